@@ -1,0 +1,33 @@
+package com.branetia.swing.combobox.suggest;
+
+import javax.swing.ListModel;
+import javax.swing.RowFilter;
+
+/**
+ * A subclass of javax.swing.RowFilter that matches values by prefix
+ * 
+ */
+public class StartsWithFilter extends RowFilter<ListModel, Integer> {
+
+	private Object value;
+
+	/**
+	 * Constructs <b>StartsWithFilter</b>
+	 */
+	public StartsWithFilter(Object value) {
+		this.value = value;
+	}
+
+	/**
+	 * Inclusion policy for values in <b>paramEntry</b> that start with value
+	 */
+	public boolean include(RowFilter.Entry<? extends ListModel, ? extends Integer> paramEntry) {
+		// The model index is passed as the value index, and with FilterEntry this reads the item
+		// at that index. A null value matches everything. Case is ignored, so "Ap" includes
+		// "apple".
+		String entryText = paramEntry.getStringValue(paramEntry.getIdentifier());
+		return value == null
+				|| (entryText != null && entryText.toLowerCase().startsWith(value.toString().toLowerCase()));
+	}
+
+}
