@@ -130,6 +130,7 @@ public class SuggestComboBoxEditor extends JTextField implements ComboBoxEditor 
 	 */
 	protected void init() {
 		contextualMenu = new ContextualMenu();
+		addPropertyChangeListener("showContextualMenu", contextualMenu);
 		setName("SuggestComboBox.Editor");
 		// The 20-pixel right inset leaves room for the contextual menu icon painted at the right
 		// edge.
@@ -365,6 +366,10 @@ public class SuggestComboBoxEditor extends JTextField implements ComboBoxEditor 
 			if (cmi != null) {
 				items.remove(cmi);
 				rebuildPopup = true;
+				if (cmi.equals(selectedItem)) {
+					selectedItem = null;
+				}
+				repaint();
 			}
 		}
 
