@@ -107,8 +107,6 @@ public class ComboBoxModelWrapper extends AbstractListModel implements ComboBoxM
 		// Indexes -1, -1 report a change of the whole list rather than of a range.
 		if (!Arrays.equals(oldVisibleItems, visibleItems)) {
 			fireContentsChanged(this, -1, -1);
-		} else {
-			setSelectedItem(null);
 		}
 	}
 
@@ -185,7 +183,7 @@ public class ComboBoxModelWrapper extends AbstractListModel implements ComboBoxM
 		}
 
 		public Object getValue(int index) {
-			return getModel().getElementAt(index);
+			return getModel().getElementAt(modelIndex);
 		}
 
 		public Integer getIdentifier() {

@@ -22,8 +22,8 @@ public class StartsWithFilter extends RowFilter<ListModel, Integer> {
 	 * Inclusion policy for values in <b>paramEntry</b> that start with value
 	 */
 	public boolean include(RowFilter.Entry<? extends ListModel, ? extends Integer> paramEntry) {
-		// The model index is passed as the value index, and with FilterEntry this reads the item
-		// at that index. A null value matches everything. Case is ignored, so "Ap" includes
+		// The model index is passed as the value index; FilterEntry reads the entry's own item
+		// whatever index it gets. A null value matches everything. Case is ignored, so "Ap" includes
 		// "apple".
 		String entryText = paramEntry.getStringValue(paramEntry.getIdentifier());
 		return value == null
