@@ -173,8 +173,7 @@ public class SuggestComboBoxLauncherTest {
 
 	@Test
 	public void removedItemsAreNeitherDrawnNorRun() throws Exception {
-		clickIcon();
-		closeDialog();
+		onEdt(() -> editor.paintImmediately(editor.getVisibleRect()));
 		addCountingItem("one", 0);
 		addCountingItem("two", 1);
 		onEdt(() -> box.removeRefreshContextualMenuAction());
@@ -212,16 +211,19 @@ public class SuggestComboBoxLauncherTest {
 				e -> runs[counter]++));
 	}
 
-	/** Paints the editor, which places the icon, then presses the middle of the icon. */
 	private void clickIcon() throws Exception {
-		onEdt(() -> editor.paintImmediately(editor.getVisibleRect()));
-		mouse(editor, MouseEvent.MOUSE_PRESSED, editor.getWidth() - 10, editor.getHeight() / 2);
+		pressOnPaintedEditor(editor.getWidth() - 10, editor.getHeight() / 2);
 	}
 
 	private JPopupMenu openArrowMenu() throws Exception {
-		onEdt(() -> editor.paintImmediately(editor.getVisibleRect()));
-		mouse(editor, MouseEvent.MOUSE_PRESSED, editor.getWidth() - 4, editor.getHeight() - 2);
+		pressOnPaintedEditor(editor.getWidth() - 4, editor.getHeight() - 2);
 		return (JPopupMenu) MenuSelectionManager.defaultManager().getSelectedPath()[0];
+	}
+
+	/** Paints the editor first, as a user sees it: painting places the icon and picks its item. */
+	private void pressOnPaintedEditor(int x, int y) throws Exception {
+		onEdt(() -> editor.paintImmediately(editor.getVisibleRect()));
+		mouse(editor, MouseEvent.MOUSE_PRESSED, x, y);
 	}
 
 	/** Waits for the modal message dialog, closes it and returns its message. */
