@@ -118,7 +118,7 @@ public class SuggestComboBoxEditor extends JTextField implements ComboBoxEditor 
 	private ImageIcon getImage(String name) {
 		try {
 			return new ImageIcon(ImageIO.read(getClass().getClassLoader()
-					.getResourceAsStream(name)));
+					.getResource(name)));
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
