@@ -19,13 +19,13 @@ public class StartsWithFilter extends RowFilter<ListModel, Integer> {
 	}
 
 	/**
-	 * Inclusion policy for values in <b>paramEntry</b> that start with value
+	 * Inclusion policy for values in <b>entry</b> that start with value
 	 */
-	public boolean include(RowFilter.Entry<? extends ListModel, ? extends Integer> paramEntry) {
+	public boolean include(RowFilter.Entry<? extends ListModel, ? extends Integer> entry) {
 		// The model index is passed as the value index; FilterEntry reads the entry's own item
 		// whatever index it gets. A null value matches everything. Case is ignored, so "Ap" includes
 		// "apple".
-		String entryText = paramEntry.getStringValue(paramEntry.getIdentifier());
+		String entryText = entry.getStringValue(entry.getIdentifier());
 		return value == null
 				|| (entryText != null && entryText.toLowerCase().startsWith(value.toString().toLowerCase()));
 	}
