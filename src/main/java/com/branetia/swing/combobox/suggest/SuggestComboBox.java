@@ -155,7 +155,7 @@ public class SuggestComboBox extends JComboBox {
 	 */
 	private void assureArrowButtonListener(AbstractButton b) {
 		if (arrowButtonListener == null && b != null) {
-			arrowButtonListener = new ArrayButtonListener(); 
+			arrowButtonListener = new ArrowButtonListener(); 
 			b.addMouseListener(arrowButtonListener);
 		}
 	}
@@ -238,7 +238,7 @@ public class SuggestComboBox extends JComboBox {
 	}	
 	
 //Inner classes
-	private class ArrayButtonListener extends MouseAdapter {
+	private class ArrowButtonListener extends MouseAdapter {
 		/**
 		 * Pressing the arrow drops the filter so the full list opens, and lets the selection
 		 * update the editor again.
