@@ -237,15 +237,15 @@ public class SuggestComboBoxEditor extends JTextField implements ComboBoxEditor 
 				if (firstMatchedItem != null) {
 					String initialText = getText();
 					String firstMatchedText = firstMatchedItem.toString();
-					String prefix = null;
+					String suffix = null;
 					int start = firstMatchedText.toLowerCase().indexOf(
 							initialText.toLowerCase());
 					if (start >= 0) {
-						prefix = firstMatchedText.substring(start
+						suffix = firstMatchedText.substring(start
 								+ initialText.length());
 					}
-					if (prefix != null) {
-						String finalText = initialText + prefix;
+					if (suffix != null) {
+						String finalText = initialText + suffix;
 						setText(finalText);
 						setSelectionStart(initialText.length());
 						setSelectionEnd(finalText.length());
